@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 
-private suspend fun configureSettingsStatus(
+internal suspend fun configureSettingsStatus(
     activity: MainActivity,
     statusView: TextView,
     url: String,

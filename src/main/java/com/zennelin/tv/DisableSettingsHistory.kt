@@ -3,7 +3,7 @@ package com.zennelin.tv
 import android.widget.EditText
 import android.widget.TextView
 
-private suspend fun disableSettingsHistory(
+internal suspend fun disableSettingsHistory(
     activity: MainActivity,
     urlEdit: EditText,
     keyEdit: EditText,

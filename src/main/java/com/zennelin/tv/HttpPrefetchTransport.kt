@@ -35,7 +35,7 @@ class HttpPrefetchTransport(
         val detail = getJson(listOf("api", "series", seriesId)) ?: return null
         val episodes = detail.optJSONArray("episodes") ?: return null
         for (index in 0 until episodes.length()) {
-            val id = episodes.optJSONObject(index)?.optString("") ?: ""
+            val id = episodes.optJSONObject(index)?.optString("id") ?: ""
             if (id.isNotBlank()) return id
         }
         return null
@@ -101,10 +101,10 @@ class HttpPrefetchTransport(
             seriesId = seriesId,
             episodeId = episodeId,
             tier = tier,
-            bytes = moved,
-            total = total,
+            pulledBytes = moved,
+            totalBytes = total,
             degraded = degraded,
-            elapsedMillis = (System.nanoTime() - start) / 1_000_000,
+            millis = (System.nanoTime() - start) / 1_000_000,
             error = error,
         )
     }

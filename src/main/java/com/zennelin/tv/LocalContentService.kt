@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class LocalContentService(context: Context) : Closeable {
     private val mediaCache = MediaByteCache(mediaCapacityBytes())
-    private val contentCache = ContentCache(maxEntryBytes = 4L shl 20, ttlMillis = 300_000)
+    private val contentCache = ContentCache(capacityBytes = 4L shl 20, ttlMillis = 300_000)
     private val engine = StandaloneEngine(context.applicationContext, mediaCache)
     private val socket = ServerSocket(0, 8, InetAddress.getByName(""))
     private val workers = Executors.newFixedThreadPool(4)
@@ -39,12 +39,12 @@ class LocalContentService(context: Context) : Closeable {
             try {
                 val input = it.getInputStream().bufferedReader()
                 val requestLine = input.readLine() ?: return
-                val parts = requestLine.split(*charArrayOf())
+                val parts = requestLine.split(' ')
                 if (parts.size < 2) return
-                val pathAndQuery = parts[1].split(*charArrayOf(), limit = 2)
+                val pathAndQuery = parts[1].split('?', limit = 2)
                 val json = JSONObject()
-                if (pathAndQuery.size > 1) pathAndQuery[1].split(*charArrayOf()).filter(String::isNotBlank).forEach { item ->
-                    val p = item.split(*charArrayOf(), limit = 2)
+                if (pathAndQuery.size > 1) pathAndQuery[1].split('&').filter(String::isNotBlank).forEach { item ->
+                    val p = item.split('=', limit = 2)
                     json.put(URLDecoder.decode(p[0], "UTF-8"), URLDecoder.decode(p.getOrElse(1) { "" }, "UTF-8"))
                 }
                 var header = input.readLine()
@@ -97,7 +97,7 @@ class LocalContentService(context: Context) : Closeable {
     fun stats(): String {
         val media = mediaCache.snapshot()
         val content = contentCache.stats()
-        return "media hitBlocks=${media.hitBlocks} missBlocks=${media.missBlocks} hitRate=${"".format(media.hitRate)} networkBytes=${media.fetchedBytes} cachedBytes=${media.cachedBytes} evictions=${media.evictions} content hits=${content.hits} misses=${content.misses} bytes=${content.bytes}" + ""
+        return "media hitBlocks=${media.hitBlocks} missBlocks=${media.missBlocks} hitRate=${"%.2f".format(media.hitRate)} networkBytes=${media.fetchedBytes} cachedBytes=${media.cachedBytes} evictions=${media.evictions} content hits=${content.hits} misses=${content.misses} bytes=${content.bytes}" + ""
     }
     override fun close() { running = false; socket.close(); workers.shutdownNow(); engine.close() }
 

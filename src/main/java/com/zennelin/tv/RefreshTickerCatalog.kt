@@ -3,7 +3,7 @@ package com.zennelin.tv
 import android.widget.Button
 import java.util.concurrent.CancellationException
 
-private suspend fun refreshTickerCatalog(
+internal suspend fun refreshTickerCatalog(
     activity: MainActivity,
     source: String,
     snapshot: MainActivity.Catalog

@@ -61,7 +61,7 @@ class TvStore(context:Context) {
      */
     var baseUrl:String
         get() = preferences.getString("baseUrl","") ?: ""
-        set(value) { preferences.edit().putString("baseUrl",PlaybackPolicy.normalizeBaseUrl(value)).commit() }
+        set(value) { preferences.edit().putString("baseUrl",if(value.isBlank()) "" else PlaybackPolicy.normalizeBaseUrl(value)).commit() }
 
     var quality:String
         get()=library.rows("preference").find{it.getString("key")=="quality"}?.getJSONObject("value")?.optString("value","1080P")?:"1080P"

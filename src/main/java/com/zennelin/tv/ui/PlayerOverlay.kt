@@ -139,7 +139,7 @@ class PlayerOverlay(
                 textSize = 13f
                 isAllCaps = false
                 setTextColor(Color.WHITE)
-                background = TvUi.pillBackground(selected = false, radius = 24f)
+                background = TvUi.pillBackground(active = false, radius = 24f)
                 minHeight = actionButtonMinHeight
                 setPadding(actionButtonPadH, actionButtonPadV, actionButtonPadH, actionButtonPadV)
                 setOnClickListener {
@@ -171,7 +171,7 @@ class PlayerOverlay(
                 textSize = 13f
                 isAllCaps = false
                 setTextColor(Color.WHITE)
-                background = TvUi.pillBackground(selected = false, radius = 24f)
+                background = TvUi.pillBackground(active = false, radius = 24f)
                 minHeight = actionButtonMinHeight
                 setPadding(actionButtonPadH, actionButtonPadV, actionButtonPadH, actionButtonPadV)
                 setOnClickListener {
@@ -197,7 +197,7 @@ class PlayerOverlay(
                 textSize = 13f
                 isAllCaps = false
                 setTextColor(Color.WHITE)
-                background = TvUi.pillBackground(selected = false, radius = 24f)
+                background = TvUi.pillBackground(active = false, radius = 24f)
                 minHeight = actionButtonMinHeight
                 setPadding(actionButtonPadH, actionButtonPadV, actionButtonPadH, actionButtonPadV)
                 setOnClickListener {
@@ -223,7 +223,7 @@ class PlayerOverlay(
                 textSize = 13f
                 isAllCaps = false
                 setTextColor(Color.WHITE)
-                background = TvUi.pillBackground(selected = false, radius = 24f)
+                background = TvUi.pillBackground(active = false, radius = 24f)
                 minHeight = actionButtonMinHeight
                 setPadding(actionButtonPadH, actionButtonPadV, actionButtonPadH, actionButtonPadV)
                 setOnClickListener {
@@ -249,7 +249,7 @@ class PlayerOverlay(
                 textSize = 13f
                 isAllCaps = false
                 setTextColor(Color.WHITE)
-                background = TvUi.pillBackground(selected = false, radius = 24f)
+                background = TvUi.pillBackground(active = false, radius = 24f)
                 minHeight = actionButtonMinHeight
                 setPadding(actionButtonPadH, actionButtonPadV, actionButtonPadH, actionButtonPadV)
                 setOnClickListener {
@@ -275,7 +275,7 @@ class PlayerOverlay(
                 textSize = 13f
                 isAllCaps = false
                 setTextColor(Color.WHITE)
-                background = TvUi.pillBackground(selected = false, radius = 24f)
+                background = TvUi.pillBackground(active = false, radius = 24f)
                 minHeight = actionButtonMinHeight
                 setPadding(actionButtonPadH, actionButtonPadV, actionButtonPadH, actionButtonPadV)
                 setOnClickListener {
