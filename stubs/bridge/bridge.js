@@ -113,7 +113,7 @@ function categoryTags(params) {
   }
   var type = findType(params.type);
   if (!type) return fail(404, 'unknown type ' + params.type);
-  var tags = [{ id: '', name: '全部' }];
+  var tags = [];
   each(type.tags, function (tag) { tags.push({ id: tag, name: tag }); });
   return { type: type.id, tags: tags };
 }

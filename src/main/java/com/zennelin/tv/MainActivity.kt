@@ -377,11 +377,6 @@ class MainActivity : Activity() {
         lastSeriesId = focusId
         renderCatalog(null)
         if (shown.name == "历史") tickHistory(shown)
-        val index = PlaybackPolicy.restoredIndex(shown.rows, focusId)
-        catalogGrid?.let { grid ->
-            grid.scrollToPosition(index)
-            grid.post { grid.findViewHolderForAdapterPosition(index)?.itemView?.requestFocus() }
-        }
     }
 
     fun renderCatalog(column: String?) {
@@ -418,7 +413,15 @@ class MainActivity : Activity() {
             body.addView(grid, LinearLayout.LayoutParams(0, -1, 1f))
         }
         setContent(body)
-        if (column != null) (railButtons + navButtons).firstOrNull { it.text.toString() == column }?.requestFocus()
+        if (column != null) {
+            (railButtons + navButtons).firstOrNull { it.text.toString() == column }?.requestFocus()
+            return
+        }
+        // Focus returns to the card last picked or focused, else the first.
+        val grid = catalogGrid ?: return
+        val index = PlaybackPolicy.restoredIndex(shown.rows, lastSeriesId)
+        grid.scrollToPosition(index)
+        grid.post { grid.findViewHolderForAdapterPosition(index)?.itemView?.requestFocus() }
     }
 
     /** Focus near the end of a paged catalog appends its next page. */
@@ -539,9 +542,11 @@ class MainActivity : Activity() {
     // ---- player ----
 
     private fun buildPlayer(): View {
+        // Focused itself while no control is, so that the remote's keys reach the player.
         playerLayer = FrameLayout(this).apply {
             setBackgroundColor(0xFF000000.toInt())
             visibility = View.GONE
+            isFocusable = true
         }
         val surface = SurfaceView(this)
         surface.holder.addCallback(object : SurfaceHolder.Callback {
@@ -638,6 +643,7 @@ class MainActivity : Activity() {
         navigate(Screen.PLAYER, true)
         page.visibility = View.GONE
         playerLayer.visibility = View.VISIBLE
+        playerLayer.requestFocus()
         playerScope.launch {
             while (true) {
                 delay(1_000)
@@ -895,14 +901,14 @@ class MainActivity : Activity() {
                 seek(if (event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) 10_000 else -10_000)
             }
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN -> {
-                focused?.clearFocus()
+                playerLayer.requestFocus()
                 switchEpisode(if (event.keyCode == KeyEvent.KEYCODE_DPAD_DOWN) 1 else -1, event.repeatCount)
             }
             KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> {
                 if (focused != null) return false
                 overlay.playButton.requestFocus()
             }
-            KeyEvent.KEYCODE_BACK -> if (focused != null) focused.clearFocus() else goBack()
+            KeyEvent.KEYCODE_BACK -> if (focused != null) playerLayer.requestFocus() else goBack()
             else -> return false
         }
         return true

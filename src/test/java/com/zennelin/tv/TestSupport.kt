@@ -51,27 +51,34 @@ fun waitFor(timeoutMs: Long = 15_000, stepMs: Long = 0, done: () -> Boolean) {
     }
 }
 
+@Suppress("UNCHECKED_CAST")
+fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+fun key(activity: MainActivity, code: Int, repeat: Int = 0) = activity.dispatchKeyEvent(android.view.KeyEvent(0, 0, android.view.KeyEvent.ACTION_DOWN, code, repeat))
+
 fun views(view: View): List<View> = listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 fun shownTexts(view: View): List<String> = views(view).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
-fun button(view: View, text: String): Button = views(view).filterIsInstance<Button>().first { it.isShown && it.text.toString() == text }
+fun button(view: View, text: String): Button = views(view).filterIsInstance<Button>().last { it.isShown && it.text.toString() == text }
 
 /** Starts the app as a user does, on the given backend address (blank: the built-in content). */
 abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
+    val started get() = ::controller.isInitialized
     val activity get() = controller.get()
     val root get() = activity.window.decorView
 
     @Before
     fun resetSingletons() {
         for (type in listOf(TvLibrary::class.java, HistorySync::class.java)) {
-            type.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+            val field = type.getDeclaredField("singleton").apply { isAccessible = true }
+            (field.get(null) as? TvLibrary)?.close()
+            field.set(null, null)
         }
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(60_000, 0) }
     }
 
     @After
     fun closeApp() {
-        if (::controller.isInitialized) controller.pause().stop().destroy()
+        if (started) controller.pause().stop().destroy()
         HistorySync.get(org.robolectric.RuntimeEnvironment.getApplication()).close()
     }
 
