@@ -2,6 +2,7 @@ package com.zennelin.tv
 
 import android.view.KeyEvent
 import android.widget.ProgressBar
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -109,5 +110,63 @@ class CatalogTest : AppTest() {
         waitFor(stepMs = 1_000) { activity.catalog.rows.size == 2 }
         assertEquals(listOf("2001", "1002"), activity.historyRows.map { it.series.id })
         assertFalse(activity.catalog.rows.isEmpty())
+    }
+
+    @Test
+    fun searchShowsResultsAndKeepsRecentSearches() {
+        start()
+        click("搜索")
+        click("搜索")
+        assertEquals("请输入要搜索的内容", toast())
+        inputs().single().setText("  战神 ")
+        click("搜索")
+        waitFor { activity.catalog.title == "搜索：战神" && activity.catalog.rows.isNotEmpty() }
+        assertEquals(setOf("1003", "1006"), activity.catalog.rows.map { it.id }.toSet())
+        assertEquals(listOf("战神"), activity.store.searches())
+        key(activity, KeyEvent.KEYCODE_BACK)
+        assertEquals(MainActivity.Screen.SEARCH, activity.screen)
+        button(root, "战神").performClick()
+        waitFor { activity.catalog.title == "搜索：战神" && activity.catalog.rows.size == 2 }
+    }
+
+    @Test
+    fun detailShowsGroupsResumesPlaysAndTogglesTheFavourite() {
+        start()
+        activity.store.saveProgress(Progress(Series("1001", "重生之逆袭人生"), "1001e60", 60, 42_000, 60_000, false, 0))
+        open("分类")
+        card(0).performClick()
+        waitFor { activity.screen == MainActivity.Screen.DETAIL && shownTexts(root).contains("继续观看") }
+        assertTrue(shownTexts(root).containsAll(listOf("1—50 集", "51—100 集", "101—120 集", "热播榜 No.1 · 逆袭 · 家庭")))
+        assertTrue(button(root, "60").isFocused)
+        click("追剧")
+        assertTrue(button(root, "已追剧").isFocused)
+        assertTrue(activity.store.isFavorite("1001"))
+        click("继续观看")
+        waitFor { activity.screen == MainActivity.Screen.PLAYER && shownTexts(root).contains("第 60 集") }
+        key(activity, KeyEvent.KEYCODE_BACK)
+        waitFor { activity.screen == MainActivity.Screen.DETAIL && shownTexts(root).contains("继续观看") }
+        click("101—120 集")
+        assertTrue(shownTexts(root).contains("120") && !shownTexts(root).contains("60"))
+        click("120")
+        waitFor { activity.screen == MainActivity.Screen.PLAYER && shownTexts(root).contains("第 120 集") }
+        key(activity, KeyEvent.KEYCODE_BACK)
+        waitFor { activity.screen == MainActivity.Screen.DETAIL && shownTexts(root).contains("继续观看") }
+        key(activity, KeyEvent.KEYCODE_BACK)
+        assertEquals("分类", activity.catalog.name)
+        open("追剧")
+        assertEquals(listOf("1001"), activity.catalog.rows.map { it.id })
+    }
+
+    @Test
+    fun loadChoicesLeavesACatalogThatChangedMeanwhileAlone() {
+        start()
+        open("分类")
+        val category = activity.catalog
+        val generation = (1L..1000).first { activity.navigationGeneration.isCurrent(it) }
+        open("排行")
+        runBlocking { loadChoicesTask({ listOf("x" to "X") }, activity, category, generation, "选择") {} }
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        runBlocking { loadChoicesTask({ error("加载标签失败") }, activity, activity.catalog, generation, "选择") {} }
+        assertEquals("加载标签失败", toast())
     }
 }

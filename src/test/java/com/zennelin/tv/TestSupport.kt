@@ -83,10 +83,13 @@ abstract class AppTest {
     }
 
     fun start(baseUrl: String = Bridge.origin): MainActivity {
-        TvStore(org.robolectric.RuntimeEnvironment.getApplication()).baseUrl = baseUrl
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("zennelin_tv_v1", 0).edit().putString("baseUrl", baseUrl).commit()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity
     }
+
+    fun toast(): String? = org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+    fun inputs() = views(root).filterIsInstance<android.widget.EditText>()
 
     fun click(text: String) {
         button(root, text).performClick()
