@@ -86,6 +86,8 @@ class MainActivity : Activity() {
     private var categoryTag = ""
     private var rankType = ""
     private var lastQuery = ""
+    // The series of the detail screen, to return to it.
+    private var detailSeries: Series? = null
 
     private lateinit var page: LinearLayout
     private lateinit var content: FrameLayout
@@ -249,18 +251,14 @@ class MainActivity : Activity() {
 
     private fun backTo(): (() -> Unit)? = when (screen) {
         Screen.CATALOG -> catalog.let { shown -> val id = lastSeriesId; { reshowCatalog(shown, id) } }
-        Screen.DETAIL -> playingOrDetail?.let { series -> { openDetail(series, false) } }
+        Screen.DETAIL -> detailSeries?.let { series -> { openDetail(series, false) } }
         Screen.SEARCH -> lastQuery.let { query -> { showSearch(query) } }
         Screen.SETTINGS -> { { showSettings() } }
         Screen.PLAYER -> null
     }
 
-    private var playingOrDetail: Series? = null
-
     private fun goBack(): Boolean {
-        if (screen == Screen.PLAYER) {
-            leavePlayer()
-        }
+        if (screen == Screen.PLAYER) leavePlayer()
         val restore = backStack.removeLastOrNull() ?: return if (screen == Screen.PLAYER) { showRecommend(); true } else false
         // Restoring keeps the rest of the way back.
         val rest = backStack.toList()
@@ -495,7 +493,7 @@ class MainActivity : Activity() {
 
     private fun openDetail(series: Series, push: Boolean = true) {
         val generation = navigate(Screen.DETAIL, push)
-        playingOrDetail = series
+        detailSeries = series
         setContent(TvUi.text(this, "加载中…", 18f))
         screenScope.launch {
             try {
@@ -682,7 +680,6 @@ class MainActivity : Activity() {
         }
         val episode = detail.episodes[index]
         playing = detail
-        playingOrDetail = detail.series
         playingIndex = index
         expectedEpisodeId = episode.id
         exposures++

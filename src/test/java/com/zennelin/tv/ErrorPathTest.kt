@@ -26,6 +26,7 @@ class ErrorPathTest {
     @After
     fun stop() {
         sync.close()
+        library.close()
         server.shutdown()
     }
 
@@ -85,6 +86,8 @@ class ErrorPathTest {
         assertEquals("后端错误：bad type", fails<TvApiException> { repository.rank("hot", 1) })
         answer(200, """{"items":[{"title":"no id"}]}""")
         assertEquals("后端数据格式不符合约定，请检查后端版本或重试", fails<TvApiException> { repository.related("s") })
+        answer(200, "")
+        assertEquals("后端数据格式不符合约定，请检查后端版本或重试", fails<TvApiException> { repository.categoryTags() })
         answer(200, "not json")
         assertEquals("后端数据格式不符合约定，请检查后端版本或重试", fails<TvApiException> { repository.rankTypes() })
         answer(200, """{"id":"s","title":"t","episodes":[]}""")
@@ -92,7 +95,7 @@ class ErrorPathTest {
         answer(200, """{"service":"other","ok":true}""")
         assertTrue(fails<TvApiException> { repository.health() }!!.startsWith("该地址不是"))
         fails<IllegalArgumentException> { repository.recommend(0) }
-        assertEquals(7, server.requestCount)
+        assertEquals(8, server.requestCount)
         server.shutdown()
         assertTrue(fails<TvApiException> { repository.categoryTypes() }!!.startsWith("连接失败，请检查网络和后端地址"))
     }

@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class StandaloneTest : AppTest() {
@@ -21,9 +20,10 @@ class StandaloneTest : AppTest() {
     @Test
     fun localServiceAnswersTheBridgeApiThroughTheEngineWithItsCaches() {
         val cdn = Bridge.origin
-        TvStore(RuntimeEnvironment.getApplication()).recommendationMode = "ai-drama"
-        val service = LocalContentService(RuntimeEnvironment.getApplication())
-        try {
+        start("")
+        activity.store.recommendationMode = "ai-drama"
+        val service = activity.field<LocalContentService>("localService")
+        run {
             val base = service.baseUrl
             assertEquals("zennelin-custom-bridge", get("$base/health").use { JSONObject(it.body!!.string()) }.getString("service"))
             val types = get("$base/api/recommend?page=1&session=s").use { JSONObject(it.body!!.string()) }.getJSONArray("items").objects().map { it.getString("contentType") }
@@ -41,10 +41,9 @@ class StandaloneTest : AppTest() {
             assertTrue(service.stats().startsWith("media hitBlocks=2 missBlocks=2 hitRate=0.50 "))
             assertEquals(404, get("$base/api/nothing").use { it.code })
             assertEquals(404, get("$base/api/episodes/9e1/qualities?seriesId=1002").use { it.code })
-            service.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
-            assertEquals("media hitBlocks=0 missBlocks=0 hitRate=0.00 networkBytes=0 cachedBytes=0 evictions=0 content hits=0 misses=0 bytes=0", service.stats())
-        } finally {
-            service.close()
+            activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+            click("设置")
+            assertTrue(shownTexts(root).contains("内置内容服务：media hitBlocks=0 missBlocks=0 hitRate=0.00 networkBytes=0 cachedBytes=0 evictions=0 content hits=0 misses=0 bytes=0"))
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.zennelin.tv
 
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -12,6 +13,9 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class StorageTest {
     private val library = TvLibrary(RuntimeEnvironment.getApplication(), "storage-test.sqlite")
+    @After
+    fun close() = library.close()
+
     private fun keys(kind: String) = library.rows(kind).map { it.getString("key") }
     private fun remote(key: String, device: String, at: Long, op: String = "set") = JSONObject().put("id", "$device-$at").put("deviceId", device)
         .put("seq", at).put("kind", "favorite").put("key", key).put("op", op).put("at", at).put("value", JSONObject().put("id", key).put("title", device))
