@@ -30,6 +30,7 @@ class ArtworkLoader(
         val address = url.toHttpUrlOrNull() ?: return
         waiting[view] = url
         client.newCall(Request.Builder().url(address).build()).enqueue(object : Callback {
+            // A cover that can't be fetched leaves the card's plain background.
             override fun onFailure(call: Call, e: IOException) {}
 
             override fun onResponse(call: Call, response: Response) {

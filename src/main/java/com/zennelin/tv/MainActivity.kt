@@ -136,9 +136,7 @@ class MainActivity : Activity() {
         root.addView(page, FrameLayout.LayoutParams(-1, -1))
         root.addView(buildPlayer(), FrameLayout.LayoutParams(-1, -1))
         setContentView(root)
-        if (store.baseUrl.isNotBlank()) scope.launch {
-            try { history.migrate(store) } catch (failure: CancellationException) { throw failure } catch (_: Exception) {}
-        }
+        if (store.baseUrl.isNotBlank()) migrateHistory()
         showRecommend()
     }
 
@@ -184,6 +182,13 @@ class MainActivity : Activity() {
     }
 
     private fun dimen(id: Int) = TvUi.dimen(this, id)
+
+    /** Imports the backend's old server history once; a failure is tried again at the next start. */
+    private fun migrateHistory() {
+        scope.launch {
+            try { history.migrate(store) } catch (failure: CancellationException) { throw failure } catch (_: Exception) {}
+        }
+    }
 
     /** A backend address, or blank for the built-in content served by [LocalContentService]. */
     private fun useBackend(baseUrl: String) {
@@ -998,9 +1003,7 @@ class MainActivity : Activity() {
             if (!navigationGeneration.isCurrent(generation)) return@launch
             store.baseUrl = url
             useBackend(url)
-            scope.launch {
-                try { history.migrate(store) } catch (failure: CancellationException) { throw failure } catch (_: Exception) {}
-            }
+            migrateHistory()
             message("已保存后端地址")
             showRecommend()
         }

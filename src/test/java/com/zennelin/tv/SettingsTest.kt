@@ -92,6 +92,7 @@ class SettingsTest : AppTest() {
         sync("/api/sync/push", JSONObject().put("events", JSONArray().put(event)))
         waitFor { activity.store.favorites().any { it.id == device } }
         controller.pause()
+        Thread.sleep(300)
         activity.store.toggleFavorite(Series("local-$device", "本机追剧"))
         Thread.sleep(2_500)
         assertFalse(serverHas("local-$device"))
