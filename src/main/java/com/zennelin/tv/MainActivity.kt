@@ -436,11 +436,7 @@ class MainActivity : Activity() {
         shown.loading = true
         screenScope.launch {
             try {
-                val incoming = shown.more(shown.page + 1)
-                if (!navigationGeneration.isCurrent(generation) || catalog !== shown) return@launch
-                shown.page++
-                if (incoming.isEmpty()) shown.lastPage = shown.page
-                appendRows(shown, incoming)
+                appendNextPage(shown) { navigationGeneration.isCurrent(generation) && catalog === shown }
             } catch (failure: CancellationException) {
                 throw failure
             } catch (failure: Exception) {
@@ -451,7 +447,12 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun appendRows(shown: Catalog, incoming: List<Series>) {
+    /** Fetches the catalog's next page and appends what is new; an empty page marks its end. */
+    private suspend fun appendNextPage(shown: Catalog, wanted: () -> Boolean = { true }) {
+        val incoming = shown.more(shown.page + 1)
+        if (!wanted()) return
+        shown.page++
+        if (incoming.isEmpty()) shown.lastPage = shown.page
         val merged = PlaybackPolicy.mergeUnique(shown.rows, incoming)
         val added = merged.drop(shown.rows.size)
         shown.setRows(merged)
@@ -791,10 +792,7 @@ class MainActivity : Activity() {
         val source = feedCatalog ?: return showRelated(current)
         if (feedIndex + 1 >= feed.size && source.page < source.lastPage) {
             try {
-                val incoming = source.more(source.page + 1)
-                source.page++
-                if (incoming.isEmpty()) source.lastPage = source.page
-                appendRows(source, incoming)
+                appendNextPage(source)
                 feed = source.rows
             } catch (failure: CancellationException) {
                 throw failure

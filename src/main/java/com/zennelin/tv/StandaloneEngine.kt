@@ -53,8 +53,9 @@ class StandaloneEngine(context: Context, private val mediaCache: MediaByteCache)
             rhino.optimizationLevel = -1
             rhino.wrapFactory.isJavaPrimitiveWrap = false
             val scope = scope ?: rhino.initStandardObjects().also {
-                ScriptableObject.putProperty(it, "host", Rhino.javaToJS(Host(), it))
-                rhino.evaluateString(it, Host().asset("bridge.js"), "bridge.js", 1, null)
+                val host = Host()
+                ScriptableObject.putProperty(it, "host", Rhino.javaToJS(host, it))
+                rhino.evaluateString(it, host.asset("bridge.js"), "bridge.js", 1, null)
                 scope = it
             }
             return Rhino.toString(rhino.evaluateString(scope, "JSON.stringify($source)", "localContent", 1, null))
