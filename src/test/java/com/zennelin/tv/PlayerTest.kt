@@ -129,8 +129,8 @@ class PlayerTest : AppTest() {
         activity.store.saveProgress(Progress(Series("1004", "消失的第七天"), "1004e30", 30, 0, 0, false, 0))
         playCard(5)
         assertEquals("第 30 集", overlay.episodeBadge.text)
-        waitFor(stepMs = 1_000) { overlay.infoTitle.text == "@燃烧吧少年" }
-        assertTrue(shownTexts(root).contains("即将播放：《燃烧吧少年》"))
+        waitFor(stepMs = 1_000) { shownTexts(root).contains("即将播放：《燃烧吧少年》") }
+        waitFor { overlay.infoTitle.text == "@燃烧吧少年" }
         assertEquals(12, activity.catalog.rows.size)
         assertTrue(activity.store.progress("1004")!!.completed)
     }
