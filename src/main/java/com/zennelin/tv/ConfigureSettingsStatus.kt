@@ -27,6 +27,7 @@ internal suspend fun configureSettingsStatus(
     } catch (failure: CancellationException) {
         throw failure
     } catch (failure: Exception) {
+        if (!activity.navigationGeneration.isCurrent(generation)) return
         activity.settingsError = "连接失败：${failure.message ?: "原配置已保留"}"
         statusView.text = activity.settingsError
     }

@@ -4,6 +4,7 @@ import org.json.JSONObject
 import android.content.Context
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -129,7 +130,7 @@ internal class HistorySync(
       val info = request(base, key, "/api/sync/handshake")
       ensureActive()
       // Rejects a handshake that finished after a later configure or disable had started.
-      check(configurationGeneration.get() == generation) { "连接设置已取消" }
+      if (configurationGeneration.get() != generation) throw CancellationException("连接设置已取消")
       require(info.getInt("protocolVersion") == 1) { "远程服务版本不支持" }
       val remoteInstance = info.getString("instanceId")
       // A different server or server instance starts syncing from scratch.

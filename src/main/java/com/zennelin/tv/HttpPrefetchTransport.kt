@@ -134,8 +134,8 @@ class HttpPrefetchTransport(
             val parts = contentRange?.removePrefix("bytes ")?.split("/")
             val span = parts?.firstOrNull()?.split("-")
             val servedEnd = span?.getOrNull(1)?.toLongOrNull()
-            val total = parts?.getOrNull(1)?.toLongOrNull()
-                ?: body.size.toLong()
+            // An unknown total ("*") is 0; without a Content-Range the body is the whole file.
+            val total = if (parts == null) body.size.toLong() else parts.getOrNull(1)?.toLongOrNull() ?: 0L
             if (servedEnd == null || servedEnd < from) {
                 // Without a usable Content-Range the position cannot advance,
                 // so this is reported as an error.

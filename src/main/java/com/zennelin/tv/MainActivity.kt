@@ -570,11 +570,6 @@ class MainActivity : Activity() {
             onQualityClick = { chooseQuality() },
             onFocusChange = { _, focused -> if (focused) TvUi.hide(seekHud) })
         playerLayer.addView(overlay, FrameLayout.LayoutParams(-1, -1))
-        playerLayer.addView(overlay.progressBox, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
-            marginStart = dimen(R.dimen.progress_box_margin_start)
-            marginEnd = dimen(R.dimen.progress_box_margin_start)
-            bottomMargin = dimen(R.dimen.indicator_margin_bottom)
-        })
         seekHud = TvUi.text(this, "", 18f).apply {
             background = TvUi.surface(0xCC0F172A.toInt(), TvUi.BORDER_SUBTLE, 40f, 2)
             setPadding(dimen(R.dimen.seek_hud_pad_h_start), dimen(R.dimen.seek_hud_pad_v), dimen(R.dimen.seek_hud_pad_h_end), dimen(R.dimen.seek_hud_pad_v))

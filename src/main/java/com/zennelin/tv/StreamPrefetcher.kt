@@ -70,6 +70,8 @@ class StreamPrefetcher(
 			}
 		} finally {
 			running.set(false)
+			// A submit that found the flag still set between the last poll and here is drained now.
+			if (open.get() && queue.isNotEmpty() && running.compareAndSet(false, true)) drain()
 		}
 	}
 

@@ -50,6 +50,7 @@ class PlayerTest : AppTest() {
         playCard(0)
         waitFor(stepMs = 1_000) { overlay.progressBar.progress > 0 }
         assertTrue(Regex("00:0\\d / 01:00").matches(overlay.timeText.text))
+        assertTrue(overlay.timeText.isShown && views(overlay).contains(overlay.progressBar))
         click("暂停")
         assertEquals("继续播放", overlay.playButton.text)
         assertTrue(!media.isReallyPlaying)
@@ -74,6 +75,9 @@ class PlayerTest : AppTest() {
         click("合集：重生之逆袭人生 | 全 120 集 >")
         assertEquals(View.VISIBLE, drawer.visibility)
         assertEquals(50, drawer.drawerButtons.size)
+        click("101—120")
+        drawer.render(Detail(Series("s", "短剧"), (1..30).map { Episode("s$it", it) }), 0)
+        assertEquals(30, drawer.drawerButtons.size)
         drawer.drawerButtons[2].performClick()
         playing(3)
         assertEquals(View.GONE, drawer.visibility)

@@ -61,6 +61,8 @@ class EpisodeDrawerView(
         // Rounds up to groups of 50: 120 episodes give 3 groups, 50 give 1, 0 give 0. Tabs appear
         // only with more than one group.
         val groupCount = (total + 49) / 50
+        // A group left from a detail with more episodes falls back to the active episode's group.
+        if (drawerEpisodeGroup >= groupCount) drawerEpisodeGroup = currentEpisodeIndex / 50
         if (groupCount > 1) {
             for (g in 0 until groupCount) {
                 val start = g * 50 + 1
@@ -103,8 +105,6 @@ class EpisodeDrawerView(
         // Episode buttons
         episodeListRow.removeAllViews()
         drawerButtons.clear()
-        // drawerEpisodeGroup is not reset here, so after a detail with fewer episodes this slice
-        // can be empty and no buttons are shown.
         val slice = detail.episodes.drop(drawerEpisodeGroup * 50).take(50)
         slice.forEachIndexed { i, ep ->
             val index = drawerEpisodeGroup * 50 + i

@@ -369,5 +369,18 @@ class PlayerOverlay(
                 }
             )
         }
+        // Spans the bottom edge below the info column and buttons.
+        addView(
+            progressBox,
+            FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT
+            ).apply {
+                gravity = Gravity.BOTTOM
+                marginStart = TvUi.dimen(context, R.dimen.progress_box_margin_start)
+                marginEnd = TvUi.dimen(context, R.dimen.progress_box_margin_start)
+                bottomMargin = TvUi.dimen(context, R.dimen.indicator_margin_bottom)
+            }
+        )
     }
 }
