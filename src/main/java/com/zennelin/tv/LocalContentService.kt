@@ -106,3 +106,7 @@ class LocalContentService(context: Context) : Closeable {
             minOf(48L shl 20, heapLimitBytes / 3)
     }
 }
+
+internal fun JSONObject.toMap(): Map<String, String> = buildMap {
+    keys().forEach { key -> put(key, optString(key)) }
+}
