@@ -4,12 +4,11 @@ import java.util.LinkedHashMap
 
 /** In-memory LRU response cache bounded by a byte budget, with entries expiring after a time-to-live. */
 class ContentCache(
-    capacityBytes: Long,
+    private val capacityBytes: Long,
     private val ttlMillis: Long,
 ) {
     class Entry(val key: String, val body: ByteArray, val length: Long, val storedAt: Long)
 
-    private val capacityBytes = capacityBytes
     /**
      * Access order (true) keeps the least recently used key first, and every lookup, even one that
      * finds an expired entry, moves the key to the end.

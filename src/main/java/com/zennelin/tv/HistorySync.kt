@@ -99,8 +99,7 @@ internal class HistorySync(
   fun begin(origin: String, series: Series) { seriesId = series.id }
   fun save(record: Progress) {
     // Only records for the series passed to begin are stored.
-    val current = seriesId == record.series.id
-    if (current) TvStore(application).saveProgress(record)
+    if (seriesId == record.series.id) TvStore(application).saveProgress(record)
   }
 
   suspend fun list(origin: String, source: String = "all"): List<Progress> = withContext(Dispatchers.IO) { TvStore(application).history() }
@@ -168,8 +167,7 @@ internal class HistorySync(
       while (pending.isNotEmpty()) {
         val response = request(remoteUrl, remoteKey, "/api/sync/push", JSONObject()
           .put("instanceId", library.setting("instanceId")).put("events", JSONArray(pending)))
-        val remoteInstance = response.getString("instanceId")
-        verifyInstance(remoteInstance)
+        verifyInstance(response.getString("instanceId"))
         val ackArray = response.getJSONArray("acked")
         val merged = response.optJSONArray("events")?.objects().orEmpty()
         val acked = (0 until ackArray.length()).map(ackArray::getString)

@@ -13,7 +13,7 @@ import org.json.JSONObject
 
 class LocalContentService(context: Context) : Closeable {
     private val mediaCache = MediaByteCache(mediaCapacityBytes())
-    private val contentCache = ContentCache(capacityBytes = 4L shl 20, ttlMillis = 300_000)
+    private val contentCache = ContentCache(capacityBytes = ContentCache.DEFAULT_CAPACITY_BYTES, ttlMillis = ContentCache.DEFAULT_TTL_MILLIS)
     private val engine = StandaloneEngine(context.applicationContext, mediaCache)
     private val socket = ServerSocket(0, 8, InetAddress.getByName(""))
     private val workers = Executors.newFixedThreadPool(4)
@@ -97,7 +97,7 @@ class LocalContentService(context: Context) : Closeable {
     fun stats(): String {
         val media = mediaCache.snapshot()
         val content = contentCache.stats()
-        return "media hitBlocks=${media.hitBlocks} missBlocks=${media.missBlocks} hitRate=${"%.2f".format(media.hitRate)} networkBytes=${media.fetchedBytes} cachedBytes=${media.cachedBytes} evictions=${media.evictions} content hits=${content.hits} misses=${content.misses} bytes=${content.bytes}" + ""
+        return "media hitBlocks=${media.hitBlocks} missBlocks=${media.missBlocks} hitRate=${"%.2f".format(media.hitRate)} networkBytes=${media.fetchedBytes} cachedBytes=${media.cachedBytes} evictions=${media.evictions} content hits=${content.hits} misses=${content.misses} bytes=${content.bytes}"
     }
     override fun close() { running = false; socket.close(); workers.shutdownNow(); engine.close() }
 
