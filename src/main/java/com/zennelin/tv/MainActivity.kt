@@ -2,6 +2,7 @@ package com.zennelin.tv
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.graphics.Color
 import android.media.MediaPlayer
 import android.media.PlaybackParams
 import android.os.Bundle
@@ -14,6 +15,8 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -130,11 +133,11 @@ class MainActivity : Activity() {
         prefetcher = StreamPrefetcher(HttpPrefetchTransport({ repository.contentOrigin() }, prefetchConfig), prefetchConfig, planner, { store.quality })
         val root = FrameLayout(this).apply { setBackgroundColor(TvUi.BACKGROUND) }
         page = TvUi.column(this)
-        page.addView(buildHeader(), LinearLayout.LayoutParams(-1, dimen(R.dimen.header_height)))
+        page.addView(buildHeader(), LinearLayout.LayoutParams(MATCH_PARENT, dimen(R.dimen.header_height)))
         content = FrameLayout(this)
-        page.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-        root.addView(page, FrameLayout.LayoutParams(-1, -1))
-        root.addView(buildPlayer(), FrameLayout.LayoutParams(-1, -1))
+        page.addView(content, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        root.addView(page, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(buildPlayer(), FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
         if (store.baseUrl.isNotBlank()) migrateHistory()
         showRecommend()
@@ -215,7 +218,7 @@ class MainActivity : Activity() {
 
     private fun setContent(view: View) {
         content.removeAllViews()
-        content.addView(view, FrameLayout.LayoutParams(-1, -1))
+        content.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     private fun buildHeader(): View {
@@ -224,7 +227,7 @@ class MainActivity : Activity() {
             background = TvUi.scrimTop()
         }
         header.addView(TvUi.logoIcon(this), LinearLayout.LayoutParams(dimen(R.dimen.brand_logo_size), dimen(R.dimen.brand_logo_size)).apply { marginEnd = dimen(R.dimen.brand_margin_end) })
-        header.addView(TvUi.title(this, "短剧 TV"), LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dimen(R.dimen.brand_margin_end) })
+        header.addView(TvUi.title(this, "短剧 TV"), LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dimen(R.dimen.brand_margin_end) })
         listOf<Pair<String, () -> Unit>>(
             "推荐" to ::showRecommend, "分类" to { showCategory(categoryType, categoryTag) }, "排行" to { showRank(rankType) },
             "搜索" to { showSearch("") }, "追剧" to ::showFavorites, "历史" to ::showHistory, "设置" to ::showSettings,
@@ -234,7 +237,7 @@ class MainActivity : Activity() {
                 setPadding(dimen(R.dimen.nav_button_pad_h), dimen(R.dimen.nav_button_pad_v), dimen(R.dimen.nav_button_pad_h), dimen(R.dimen.nav_button_pad_v))
             }
             navButtons += button
-            header.addView(button, LinearLayout.LayoutParams(-2, dimen(R.dimen.nav_button_height)).apply { marginEnd = dimen(R.dimen.nav_button_margin_end) })
+            header.addView(button, LinearLayout.LayoutParams(WRAP_CONTENT, dimen(R.dimen.nav_button_height)).apply { marginEnd = dimen(R.dimen.nav_button_margin_end) })
         }
         return header
     }
@@ -394,9 +397,9 @@ class MainActivity : Activity() {
         shown.rail.forEach { (label, action) ->
             val button = TvUi.button(this, label) { action() }.apply { setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, dimen(R.dimen.catalog_rail_btn_text).toFloat()) }
             railButtons += button
-            rail.addView(button, LinearLayout.LayoutParams(-1, dimen(R.dimen.catalog_rail_btn_height)).apply { topMargin = dimen(R.dimen.catalog_rail_gap) })
+            rail.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, dimen(R.dimen.catalog_rail_btn_height)).apply { topMargin = dimen(R.dimen.catalog_rail_gap) })
         }
-        body.addView(rail, LinearLayout.LayoutParams(dimen(R.dimen.catalog_rail_width), -1))
+        body.addView(rail, LinearLayout.LayoutParams(dimen(R.dimen.catalog_rail_width), MATCH_PARENT))
         if (shown.rows.isEmpty()) {
             catalogGrid = null
             body.addView(TvUi.text(this, if (shown.loading) "加载中…" else "这里还没有内容", 18f).apply { setTextColor(TvUi.TEXT_MUTED) })
@@ -413,7 +416,7 @@ class MainActivity : Activity() {
             catalogScroll?.let { grid.layoutManager?.onRestoreInstanceState(it) }
             catalogScroll = null
             catalogGrid = grid
-            body.addView(grid, LinearLayout.LayoutParams(0, -1, 1f))
+            body.addView(grid, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
         }
         setContent(body)
         if (column != null) {
@@ -472,12 +475,12 @@ class MainActivity : Activity() {
         }
         row.addView(field, LinearLayout.LayoutParams(0, dimen(R.dimen.search_input_height), 1f))
         row.addView(TvUi.button(this, "搜索") { runSearch(field.text.toString()) }, LinearLayout.LayoutParams(dimen(R.dimen.search_btn_width), dimen(R.dimen.search_btn_height)))
-        form.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dimen(R.dimen.search_input_margin_bottom) })
+        form.addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dimen(R.dimen.search_input_margin_bottom) })
         val recent = store.searches()
         if (recent.isNotEmpty()) {
             form.addView(TvUi.text(this, "最近搜索", 16f).apply { setTextColor(TvUi.TEXT_MUTED) })
             val chips = TvUi.row(this)
-            recent.take(8).forEach { text -> chips.addView(TvUi.pillButton(this, text) { runSearch(text) }, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dimen(R.dimen.category_tag_gap) }) }
+            recent.take(8).forEach { text -> chips.addView(TvUi.pillButton(this, text) { runSearch(text) }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dimen(R.dimen.category_tag_gap) }) }
             form.addView(chips)
         }
         setContent(form)
@@ -548,7 +551,7 @@ class MainActivity : Activity() {
     private fun buildPlayer(): View {
         // Focused itself while no control is, so that the remote's keys reach the player.
         playerLayer = FrameLayout(this).apply {
-            setBackgroundColor(0xFF000000.toInt())
+            setBackgroundColor(Color.BLACK)
             visibility = View.GONE
             isFocusable = true
         }
@@ -558,9 +561,9 @@ class MainActivity : Activity() {
             override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
             override fun surfaceDestroyed(holder: SurfaceHolder) { player.setDisplay(null) }
         })
-        playerLayer.addView(surface, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
-        playerLayer.addView(View(this).apply { background = TvUi.scrimTop() }, FrameLayout.LayoutParams(-1, dimen(R.dimen.scrim_top_height), Gravity.TOP))
-        playerLayer.addView(View(this).apply { background = TvUi.scrimBottom() }, FrameLayout.LayoutParams(-1, dimen(R.dimen.scrim_bottom_height), Gravity.BOTTOM))
+        playerLayer.addView(surface, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER))
+        playerLayer.addView(View(this).apply { background = TvUi.scrimTop() }, FrameLayout.LayoutParams(MATCH_PARENT, dimen(R.dimen.scrim_top_height), Gravity.TOP))
+        playerLayer.addView(View(this).apply { background = TvUi.scrimBottom() }, FrameLayout.LayoutParams(MATCH_PARENT, dimen(R.dimen.scrim_bottom_height), Gravity.BOTTOM))
         overlay = PlayerOverlay(this,
             onPlayClick = { togglePlay(it) },
             onNextEpisodeClick = { switchEpisode(1, 0) },
@@ -569,13 +572,13 @@ class MainActivity : Activity() {
             onSpeedClick = { changeSpeed() },
             onQualityClick = { chooseQuality() },
             onFocusChange = { _, focused -> if (focused) TvUi.hide(seekHud) })
-        playerLayer.addView(overlay, FrameLayout.LayoutParams(-1, -1))
+        playerLayer.addView(overlay, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         seekHud = TvUi.text(this, "", 18f).apply {
             background = TvUi.surface(0xCC0F172A.toInt(), TvUi.BORDER_SUBTLE, 40f, 2)
             setPadding(dimen(R.dimen.seek_hud_pad_h_start), dimen(R.dimen.seek_hud_pad_v), dimen(R.dimen.seek_hud_pad_h_end), dimen(R.dimen.seek_hud_pad_v))
             visibility = View.GONE
         }
-        playerLayer.addView(seekHud, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        playerLayer.addView(seekHud, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         switchHint = TvUi.text(this, "", 16f).apply {
             gravity = Gravity.CENTER
             minWidth = dimen(R.dimen.switch_hint_min_width)
@@ -583,12 +586,12 @@ class MainActivity : Activity() {
             setPadding(dimen(R.dimen.switch_hint_pad_h), dimen(R.dimen.switch_hint_pad_v), dimen(R.dimen.switch_hint_pad_h), dimen(R.dimen.switch_hint_pad_v))
             visibility = View.GONE
         }
-        playerLayer.addView(switchHint, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dimen(R.dimen.switch_hint_margin_bottom) })
+        playerLayer.addView(switchHint, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = dimen(R.dimen.switch_hint_margin_bottom) })
         drawer = EpisodeDrawerView(this, onDetailClick = { playing?.series?.let { openDetail(it) } }, onEpisodeSelected = { index ->
             hideDrawer()
             playing?.let { play(it, index, 0L, explicitNext = index > playingIndex) }
         })
-        playerLayer.addView(drawer, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply {
+        playerLayer.addView(drawer, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM).apply {
             marginStart = dimen(R.dimen.episode_drawer_margin_h)
             marginEnd = dimen(R.dimen.episode_drawer_margin_h)
             bottomMargin = dimen(R.dimen.episode_drawer_margin_bottom)
@@ -917,12 +920,12 @@ class MainActivity : Activity() {
         val form = TvUi.column(this).apply {
             setPadding(dimen(R.dimen.search_page_pad_h), dimen(R.dimen.search_page_pad_v), dimen(R.dimen.search_page_pad_h), dimen(R.dimen.search_page_pad_v))
         }
-        fun field(view: View) = form.addView(view, LinearLayout.LayoutParams(-1, dimen(R.dimen.settings_input_height)).apply {
+        fun field(view: View) = form.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, dimen(R.dimen.settings_input_height)).apply {
             topMargin = dimen(R.dimen.settings_input_margin_top)
             bottomMargin = dimen(R.dimen.settings_input_margin_bottom)
         })
         fun buttons(vararg items: Button) = form.addView(TvUi.row(this).apply {
-            items.forEach { addView(it, LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dimen(R.dimen.action_button_margin_end) }) }
+            items.forEach { addView(it, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dimen(R.dimen.action_button_margin_end) }) }
         })
 
         form.addView(TvUi.title(this, "设置"))

@@ -7,6 +7,8 @@ import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -34,7 +36,7 @@ class SeriesAdapter(
     ) : RecyclerView.ViewHolder(card) {
         // Gradient backgrounds for ranks one to three, the last entry serves every lower rank.
         private val rankRadius = TvUi.dimen(card.context, R.dimen.series_rank_badge_radius).toFloat()
-        private val rankBackgrounds = arrayOf(
+        val rankBackgrounds = arrayOf(
             intArrayOf(0xFFFFD700.toInt(), 0xFFF59E0B.toInt()),
             intArrayOf(0xFFE2E8F0.toInt(), 0xFF94A3B8.toInt()),
             intArrayOf(0xFFF97316.toInt(), 0xFFEA580C.toInt()),
@@ -44,7 +46,6 @@ class SeriesAdapter(
                 cornerRadius = rankRadius
             }
         }
-        fun getRankBackgrounds(): List<GradientDrawable> = rankBackgrounds
     }
 
     // Copied so appends never modify the caller's list.
@@ -70,8 +71,7 @@ class SeriesAdapter(
             isClickable = true
             background = TvUi.focusBackground(12f)
             setPadding(margin, margin, margin, margin)
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-            layoutParams = RecyclerView.LayoutParams(-1, -2).apply {
+            layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 setMargins(margin, margin, margin, margin)
             }
         }
@@ -82,7 +82,7 @@ class SeriesAdapter(
             }
         }
         val img = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        imageBox.addView(img, FrameLayout.LayoutParams(-1, -1))
+        imageBox.addView(img, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val rankBadge = TextView(context).apply {
             textSize = 11f
             setTextColor(Color.WHITE)
@@ -94,9 +94,9 @@ class SeriesAdapter(
         }
         imageBox.addView(
             rankBadge,
-            FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START),
+            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START),
         )
-        container.addView(imageBox, LinearLayout.LayoutParams(-1, TvUi.dimen(context, R.dimen.series_card_image_height)))
+        container.addView(imageBox, LinearLayout.LayoutParams(MATCH_PARENT, TvUi.dimen(context, R.dimen.series_card_image_height)))
         val title = TextView(context).apply {
             textSize = 14f
             setTextColor(Color.WHITE)
@@ -114,7 +114,7 @@ class SeriesAdapter(
         }
         val badge = TextView(context).apply {
             textSize = 12f
-            setTextColor(0xFFFBBF24.toInt())
+            setTextColor(TvUi.AMBER)
             setPadding(
                 TvUi.dimen(context, R.dimen.series_card_badge_pad_h),
                 0,
@@ -131,14 +131,14 @@ class SeriesAdapter(
         ).apply {
             // Fractions are scaled to 0..1000, so 0.375 shows as 375.
             max = 1000
-            progressTintList = ColorStateList.valueOf(0xFFF43F5E.toInt())
+            progressTintList = ColorStateList.valueOf(TvUi.RED)
             progressBackgroundTintList = ColorStateList.valueOf(0x44FFFFFF)
             visibility = View.GONE
         }
         container.addView(
             progress,
             LinearLayout.LayoutParams(
-                -1,
+                MATCH_PARENT,
                 TvUi.dimen(context, R.dimen.series_card_progress_height),
             ).apply { topMargin = TvUi.dimen(context, R.dimen.series_card_progress_margin_top) },
         )
@@ -178,7 +178,7 @@ class SeriesAdapter(
             holder.rankBadge.visibility = View.VISIBLE
             holder.rankBadge.text = "Top ${position + 1}"
             holder.rankBadge.background =
-                holder.getRankBackgrounds()[position.coerceAtMost(3)]
+                holder.rankBackgrounds[position.coerceAtMost(3)]
         } else {
             holder.rankBadge.visibility = View.GONE
         }

@@ -38,7 +38,7 @@ class DetailScreenView(
 
     init {
         orientation = VERTICAL
-        setBackgroundColor(0xFF070A13.toInt())
+        setBackgroundColor(TvUi.BACKGROUND)
         val padding = TvUi.dimen(context, R.dimen.search_page_pad_h)
         val vPadding = TvUi.dimen(context, R.dimen.search_page_pad_v)
         setPadding(padding, vPadding, padding, vPadding)
@@ -57,8 +57,8 @@ class DetailScreenView(
         artwork.load(detail.series.cover, coverView)
         infoRow.addView(coverView, LayoutParams(TvUi.dimen(context, R.dimen.detail_cover_width), TvUi.dimen(context, R.dimen.detail_cover_height)).apply { marginEnd = TvUi.dimen(context, R.dimen.detail_cover_margin_end) })
         val descColumn = TvUi.column(context)
-        descColumn.addView(TvUi.text(context, "${detail.series.badge} · ${detail.series.tags}", 14f).apply { setTextColor(0xFFFBBF24.toInt()) })
-        descColumn.addView(TvUi.text(context, detail.series.description, 14.5f).apply { setMaxLines(4); setTextColor(0xFF94A3B8.toInt()) })
+        descColumn.addView(TvUi.text(context, "${detail.series.badge} · ${detail.series.tags}", 14f).apply { setTextColor(TvUi.AMBER) })
+        descColumn.addView(TvUi.text(context, detail.series.description, 14.5f).apply { setMaxLines(4); setTextColor(TvUi.TEXT_MUTED) })
         infoRow.addView(descColumn, LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         addView(infoRow)
 
@@ -88,7 +88,7 @@ class DetailScreenView(
                     text = "${start}—${end} 集"
                     textSize = 13f
                     isAllCaps = false
-                    setTextColor(if (selected) Color.WHITE else 0xFF94A3B8.toInt())
+                    setTextColor(if (selected) Color.WHITE else TvUi.TEXT_MUTED)
                     background = TvUi.pillBackground(selected, radius = 20f)
                     minHeight = minH
                     setPadding(groupPadH, groupPadV, groupPadH, groupPadV)

@@ -13,6 +13,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.zennelin.tv.Detail
 import com.zennelin.tv.R
+import com.zennelin.tv.TvUi.BORDER_SUBTLE
+import com.zennelin.tv.TvUi.TEXT_MUTED
 import com.zennelin.tv.TvUi.dimen
 import com.zennelin.tv.TvUi.pillBackground
 import com.zennelin.tv.TvUi.row
@@ -74,7 +76,7 @@ class EpisodeDrawerView(
                     text = "$start—$end"
                     textSize = 12f
                     isAllCaps = false
-                    setTextColor(if (isGroupSelected) Color.WHITE else Color.rgb(0x94, 0xa3, 0xb8))
+                    setTextColor(if (isGroupSelected) Color.WHITE else TEXT_MUTED)
                     background = pillBackground(isGroupSelected, radius = 20f)
                     minHeight = dimen(context, R.dimen.episode_group_btn_min_height)
                     setPadding(
@@ -158,7 +160,7 @@ class EpisodeDrawerView(
         orientation = VERTICAL
         // Starts hidden. Showing it is left to the owner.
         visibility = View.GONE
-        background = surface(0xF20B0F19.toInt(), 0x33FFFFFF, 24f, 2)
+        background = surface(0xF20B0F19.toInt(), BORDER_SUBTLE, 24f, 2)
         setPadding(dimen(context, R.dimen.episode_drawer_pad_h), dimen(context, R.dimen.episode_drawer_pad_v),
                    dimen(context, R.dimen.episode_drawer_pad_h), dimen(context, R.dimen.episode_drawer_pad_v))
         // The container takes no focus itself, so focus lands on the tabs or buttons.
@@ -225,7 +227,7 @@ class EpisodeDrawerView(
             text = "查看详情 >"
             textSize = 12.5f
             isAllCaps = false
-            setTextColor(0xFF94A3B8.toInt())
+            setTextColor(TEXT_MUTED)
             background = pillBackground(false, radius = 20f)
             minHeight = dimen(context, R.dimen.episode_drawer_detail_btn_min_height)
             setPadding(dimen(context, R.dimen.episode_drawer_detail_btn_pad_h),

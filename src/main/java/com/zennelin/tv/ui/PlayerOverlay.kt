@@ -47,12 +47,12 @@ class PlayerOverlay(
             // views.
             text = "第 1 集"
             textSize = 12f
-            // In Kotlin, hex literals above 0x7FFFFFFF are Long, so colours with an alpha byte of
-            // 0x80 or more need toInt(). Those below that, like 0x55F43F5E, are already Int.
-            setTextColor(0xFFF43F5E.toInt())
+            setTextColor(TvUi.RED)
             setTypeface(typeface, Typeface.BOLD)
             // The badge is drawn on a translucent dark fill with a faint border in the badge text
             // colour.
+            // In Kotlin, hex literals above 0x7FFFFFFF are Long, so colours with an alpha byte of
+            // 0x80 or more need toInt(). Those below that, like 0x55F43F5E, are already Int.
             background = TvUi.surface(0xAA070A13.toInt(), 0x55F43F5E, 40f, 2)
             setPadding(
                 TvUi.dimen(context, R.dimen.hero_tag_pad_h),
@@ -99,7 +99,7 @@ class PlayerOverlay(
             infoTags = TextView(context).apply {
                 text = "#短剧  #爆款推荐"
                 textSize = 12f
-                setTextColor(0xFFFBBF24.toInt())
+                setTextColor(TvUi.AMBER)
                 setTypeface(typeface, Typeface.BOLD)
                 setShadowLayer(6f, 0f, 1f, 0xEE000000.toInt())
                 setPadding(0, 0, 0, TvUi.dimen(context, R.dimen.hero_meta_pad_bottom))
@@ -108,7 +108,7 @@ class PlayerOverlay(
             infoDesc = TextView(context).apply {
                 text = "精彩短剧连播，高潮迭起，逆袭反转不停歇！"
                 textSize = 11.5f
-                setTextColor(0xFF94A3B8.toInt())
+                setTextColor(TvUi.TEXT_MUTED)
                 // The description is capped at two lines, so long text cannot push the action row
                 // further down.
                 maxLines = 2
@@ -356,7 +356,7 @@ class PlayerOverlay(
                 // With a max of 1000 the caller must scale position to per-mille. For example, 45s
                 // of a 90s clip is 500.
                 max = 1000
-                progressTintList = ColorStateList.valueOf(0xFFF43F5E.toInt())
+                progressTintList = ColorStateList.valueOf(TvUi.RED)
                 progressBackgroundTintList = ColorStateList.valueOf(0x44FFFFFF)
             }
             addView(
